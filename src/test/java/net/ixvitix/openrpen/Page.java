@@ -75,6 +75,7 @@ final class Page {
       while (!looper.isIdle()) {
         looper.runOneTask();
         String script = web().getLastEvaluatedJavascript();
+        // Each evaluation passes a new string, so a repeated script still counts.
         if (script != last) scripts.add(last = script);
       }
     }
