@@ -90,13 +90,13 @@ final class ExportStore {
       t.uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       t.download = true;
       if (t.uri == null) throw new IOException("系统下载目录不可写");
-      t.stream = context.getContentResolver().openOutputStream(t.uri, "w");
+      try { t.stream = context.getContentResolver().openOutputStream(t.uri, "w"); } catch (Exception e) { discard(t); throw e; }
     } else {
       Uri treeUri = Uri.parse(tree);
       Uri parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
       t.uri = DocumentsContract.createDocument(context.getContentResolver(), parent, mime, name);
       if (t.uri == null) throw new IOException("导出目录不可写，请重新选择导出目录");
-      t.stream = context.getContentResolver().openOutputStream(t.uri, "w");
+      try { t.stream = context.getContentResolver().openOutputStream(t.uri, "w"); } catch (Exception e) { discard(t); throw e; }
     }
     // A target that was created but could not be opened is deleted before failing.
     if (t.stream == null) { discard(t); throw new IOException("无法打开导出文件"); }
@@ -172,9 +172,10 @@ final class ExportStore {
 
   String finish(String token) throws Exception {
     // The token is removed first, so this transfer cannot take further chunks.
-    Transfer t = transfers.remove(token); closeOutput(t);
-    // With a declared size, a result of the wrong length is deleted instead of being published.
-    if (t.expected > 0 && t.end != t.expected) { discard(t); throw new IOException("Incomplete export"); }
+    Transfer t = transfers.remove(token); boolean closed = closeOutput(t);
+    // A result whose stream failed to close, or with a declared size one of the wrong length, is
+    // deleted instead of being published.
+    if (!closed || t.expected > 0 && t.end != t.expected) { discard(t); throw new IOException("Incomplete export"); }
     // Clearing IS_PENDING publishes the MediaStore entry.
     if (t.download) { ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); context.getContentResolver().update(t.uri, values, null, null); }
     return t.file != null ? t.file.getAbsolutePath() : t.uri.toString();
@@ -186,10 +187,11 @@ final class ExportStore {
     closeOutput(t); discard(t);
   }
 
-  private void closeOutput(Transfer t) {
+  private boolean closeOutput(Transfer t) {
     if (t.channel != null) try { t.channel.close(); } catch (Exception ignored) {}
     if (t.pfd != null) try { t.pfd.close(); } catch (Exception ignored) {}
-    if (t.stream != null) try { t.stream.close(); } catch (Exception ignored) {}
+    if (t.stream != null) try { t.stream.close(); } catch (Exception e) { return false; }
+    return true;
   }
   private void discard(Transfer t) { if (t.file != null) t.file.delete(); else if (t.uri != null) context.getContentResolver().delete(t.uri, null, null); }
 }
