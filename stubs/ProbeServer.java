@@ -21,16 +21,21 @@ import javax.net.ssl.SSLContext;
  * and N, prints "ready" once it listens, and exits when its standard input closes.
  */
 public final class ProbeServer {
-  public static void main(String[] args) throws Exception {
-    char[] password = args[1].toCharArray();
+  /** A TLS server context holding the PKCS12 keystore's key. */
+  public static SSLContext tls(String keystore, String password) throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream(args[0])) {
-      keys.load(in, password);
+    try (FileInputStream in = new FileInputStream(keystore)) {
+      keys.load(in, password.toCharArray());
     }
     KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    managers.init(keys, password);
+    managers.init(keys, password.toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(managers.getKeyManagers(), null, null);
+    return tls;
+  }
+
+  public static void main(String[] args) throws Exception {
+    SSLContext tls = tls(args[0], args[1]);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[2])), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/przone/edit/android-api.php", exchange -> {

@@ -83,13 +83,12 @@ public class JobsTest {
     JSONArray list = (JSONArray) page.ok("storage.list", json("path", "notes"));
     assertEquals("a.txt", list.getJSONObject(0).getString("name"));
     assertEquals(true, page.ok("storage.delete", json("path", "notes/a.txt")));
-    assertFalse(new JSONObject(page.call("storage.read", json("path", "notes/a.txt"))).getBoolean("ok"));
+    page.error("storage.read", json("path", "notes/a.txt"));
   }
 
   @Test
   public void switchesToPublicOnlyWithTheGrantCopyingFiles() throws Exception {
-    JSONObject refused = new JSONObject(page.call("storage.setMode", json("mode", "public")));
-    assertEquals("还没有「所有文件访问」权限", refused.getString("error"));
+    assertEquals("还没有「所有文件访问」权限", page.error("storage.setMode", json("mode", "public")));
     page.ok("storage.setMode", json("mode", "private"));
     page.ok("storage.write", json("path", "a.txt", "data", base64("x")));
     page.grant();

@@ -54,6 +54,13 @@ final class Page {
     return reply.opt("result");
   }
 
+  /** The reply's error, failing unless the reply is a failure. */
+  String error(String action, String json) throws Exception {
+    JSONObject reply = new JSONObject(call(action, json));
+    if (reply.getBoolean("ok")) throw new AssertionError(action + ": " + reply);
+    return reply.getString("error");
+  }
+
   /** The user grants all-files access in the system settings. */
   void grant() {
     Phone.allFilesAccess(AppOpsManager.MODE_ALLOWED);

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,9 +19,7 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -35,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MediaProviderStub;
 import stubs.Phone;
+import stubs.ProbeServer;
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +49,14 @@ public class RulesTest {
   @Test
   public void exportRefusesBadRequestsAndDropsIncompleteFiles() throws Exception {
     Page page = new Page();
-    assertEquals("Invalid export filename", error(page, "export.begin", json("name", "../a", "mime", "text/plain", "bytes", 1)));
-    assertEquals("导出内容为空，已取消", error(page, "export.begin", json("name", "a", "mime", "text/plain")));
+    assertEquals("Invalid export filename", page.error("export.begin", json("name", "../a", "mime", "text/plain", "bytes", 1)));
+    assertEquals("导出内容为空，已取消", page.error("export.begin", json("name", "a", "mime", "text/plain")));
     String token = (String) page.ok("export.begin", json("name", "short.txt", "mime", "text/plain", "bytes", 6));
-    assertEquals("Export offset mismatch", error(page, "export.chunk", json("token", token, "offset", 1, "data", base64("a"))));
+    assertEquals("Export offset mismatch", page.error("export.chunk", json("token", token, "offset", 1, "data", base64("a"))));
     page.ok("export.chunk", json("token", token, "offset", 0, "data", base64("abc")));
-    assertEquals("Incomplete export", error(page, "export.finish", json("token", token)));
+    assertEquals("Incomplete export", page.error("export.finish", json("token", token)));
     assertFalse(new File(MediaProviderStub.ROOT, "Download/OpenRPEN/short.txt").exists());
     page.close();
-  }
-
-  static String error(Page page, String action, String args) throws Exception {
-    JSONObject reply = new JSONObject(page.call(action, args));
-    assertFalse(reply.getBoolean("ok"));
-    return reply.getString("error");
   }
 
   @Test
@@ -88,14 +80,7 @@ public class RulesTest {
   @Test
   public void probeReplyWithAnotherNonceFailsItsSample() throws Exception {
     Phone.up();
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(System.getProperty("stubs.dir") + "/server.p12")) {
-      keys.load(in, "openrpen".toCharArray());
-    }
-    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    managers.init(keys, "openrpen".toCharArray());
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(managers.getKeyManagers(), null, null);
+    SSLContext tls = ProbeServer.tls(System.getProperty("stubs.dir") + "/server.p12", "openrpen");
     try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
       Thread replies = new Thread(() -> {
         byte[] body = "{\"service\":\"OpenRPEN-network\",\"protocol\":1,\"nonce\":\"0\"}".getBytes(StandardCharsets.UTF_8);
