@@ -99,7 +99,7 @@ final class LocalStore {
             if (!actual.equals(root) && !actual.startsWith(root + File.separator)) {
                 throw new IllegalArgumentException("路径超出存储目录");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException("路径无效");
         }
         return target;

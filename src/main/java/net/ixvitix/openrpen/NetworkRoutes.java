@@ -77,7 +77,7 @@ final class NetworkRoutes {
             // the identity check.
             String nonce = UUID.randomUUID().toString().replace("-", "");
             if (closed || generation != probeGeneration) {
-                throw new java.io.IOException("Probe cancelled");
+                throw new IOException("Probe cancelled");
             }
             long started = SystemClock.elapsedRealtime();
             JSONObject sample = new JSONObject();
@@ -87,7 +87,7 @@ final class NetworkRoutes {
                 if (remaining <= 0) {
                     throw new SocketTimeoutException("Probe deadline");
                 }
-                HttpURLConnection connection = (HttpURLConnection) new java.net.URL(value
+                HttpURLConnection connection = (HttpURLConnection) new URL(value
                         + "/przone/edit/android-api.php?_rpen_route=probe&nonce=" + nonce).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(4000);
@@ -102,11 +102,11 @@ final class NetworkRoutes {
                     try {
                         int status = connection.getResponseCode();
                         if (status != HttpURLConnection.HTTP_OK) {
-                            throw new java.io.IOException("HTTP " + status);
+                            throw new IOException("HTTP " + status);
                         }
                         if (!String.valueOf(connection.getContentType()).toLowerCase()
                                 .contains("application/json")) {
-                            throw new java.io.IOException("Response type");
+                            throw new IOException("Response type");
                         }
                         try (InputStream inputStream = connection.getInputStream();
                                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -131,7 +131,7 @@ final class NetworkRoutes {
                 // the add would not have seen this call.
                 if (closed || generation != probeGeneration) {
                     call.cancel();
-                    throw new java.io.IOException("Probe cancelled");
+                    throw new IOException("Probe cancelled");
                 }
                 // Each sample ends 4 s after its start or at the overall deadline, whichever is
                 // earlier. A negative remainder becomes a 1 ms wait in await.
@@ -139,13 +139,13 @@ final class NetworkRoutes {
                 long timeout = limit - SystemClock.elapsedRealtime();
                 byte[] response = call.await(timeout);
                 if (response.length > 4096) {
-                    throw new java.io.IOException("Response size");
+                    throw new IOException("Response size");
                 }
                 JSONObject json = new JSONObject(new String(response, StandardCharsets.UTF_8));
                 if (!"OpenRPEN-network".equals(json.optString("service"))
                         || json.optInt("protocol") != 1
                         || !nonce.equals(json.optString("nonce"))) {
-                    throw new java.io.IOException("Probe identity");
+                    throw new IOException("Probe identity");
                 }
                 long elapsed = SystemClock.elapsedRealtime() - started;
                 sample.put("ok", true).put("ms", elapsed);
