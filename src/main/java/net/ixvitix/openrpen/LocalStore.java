@@ -247,8 +247,8 @@ final class LocalStore {
                 current.put("firstInstallAt", now);
             }
             current.put("lastInstallAt", now);
-            current.put("version", "orpentouch_1.1.7");
-            current.put("versionCode", 73);
+            current.put("version", BuildConfig.VERSION_NAME);
+            current.put("versionCode", BuildConfig.VERSION_CODE);
             current.put("storageMode", mode());
             // This is true when the kept firstInstallAt is more than 5 s old. A record from 1000
             // rewritten at 7000 gives true, and a fresh record gives false.

@@ -46,7 +46,7 @@ final class NetworkRoutes {
     }
 
     JSONObject info() throws Exception {
-        return new JSONObject().put("origins", origins).put("origin", selected).put("nativeApi", 11);
+        return new JSONObject().put("origins", origins).put("origin", selected).put("nativeApi", BuildConfig.NATIVE_API);
     }
 
     void select(String value) {
@@ -69,7 +69,7 @@ final class NetworkRoutes {
         // while later probes run normally.
         long generation = probeGeneration;
         JSONArray samples = new JSONArray();
-        long deadline = SystemClock.elapsedRealtime() + 7500L;
+        long deadline = SystemClock.elapsedRealtime() + NetworkCall.TIMEOUT;
         long total = 0;
         boolean success = true;
         for (int index = 0; index < 3; index++) {
