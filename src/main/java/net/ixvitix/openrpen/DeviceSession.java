@@ -55,12 +55,12 @@ final class DeviceSession {
   }
 
   JSONObject load() throws Exception {
-    byte[] public_ = keys.getCertificate(SIGN).getPublicKey().getEncoded();
+    byte[] publicKey = keys.getCertificate(SIGN).getPublicKey().getEncoded();
     StringBuilder fp = new StringBuilder();
     // The device id is the lowercase hex SHA-256 of the encoded public key, so 32 bytes become 64
     // characters. The "& 255" keeps negative bytes from sign-extending.
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(public_)) fp.append(String.format("%02x", b & 255));
-    JSONObject device = new JSONObject().put("device", fp.toString()).put("publicKey", Base64.encodeToString(public_, Base64.NO_WRAP));
+    for (byte b : MessageDigest.getInstance("SHA-256").digest(publicKey)) fp.append(String.format("%02x", b & 255));
+    JSONObject device = new JSONObject().put("device", fp.toString()).put("publicKey", Base64.encodeToString(publicKey, Base64.NO_WRAP));
     JSONObject session = null;
     // A stored session that fails to decrypt or parse is wiped, and only the device fields are
     // returned.

@@ -39,7 +39,7 @@ final class ExportStore {
      * This is the furthest byte reached. finish compares it with expected.
      */
     long end;
-    boolean download;
+    boolean pending;
   }
   private final Context context;
   private final SharedPreferences prefs;
@@ -88,7 +88,7 @@ final class ExportStore {
       // IS_PENDING hides the entry from other apps until finish clears it.
       values.put(MediaStore.MediaColumns.IS_PENDING, 1);
       t.uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-      t.download = true;
+      t.pending = true;
       if (t.uri == null) throw new IOException("系统下载目录不可写");
       try { t.stream = context.getContentResolver().openOutputStream(t.uri, "w"); } catch (Exception e) { discard(t); throw e; }
     } else {
@@ -116,7 +116,7 @@ final class ExportStore {
       values.put(MediaStore.MediaColumns.IS_PENDING, 1);
       Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
       if (uri == null) throw new IOException("系统视频目录不可写");
-      openSeekable(t, uri); t.uri = uri; t.download = true;
+      openSeekable(t, uri); t.uri = uri; t.pending = true;
     } catch (Exception e) {
       Log.w("OpenRPEN", "video collection unavailable, fallback to downloads", e);
       ContentValues values = new ContentValues();
@@ -126,7 +126,7 @@ final class ExportStore {
       values.put(MediaStore.MediaColumns.IS_PENDING, 1);
       Uri uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       if (uri == null) throw new IOException("视频目录与下载目录都不可写：" + e.getMessage());
-      t.uri = uri; t.download = true;
+      t.uri = uri; t.pending = true;
       openSeekable(t, uri);
     }
     String token = UUID.randomUUID().toString(); transfers.put(token, t); return token;
@@ -177,7 +177,7 @@ final class ExportStore {
     // deleted instead of being published.
     if (!closed || t.expected > 0 && t.end != t.expected) { discard(t); throw new IOException("Incomplete export"); }
     // Clearing IS_PENDING publishes the MediaStore entry.
-    if (t.download) { ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); context.getContentResolver().update(t.uri, values, null, null); }
+    if (t.pending) { ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); context.getContentResolver().update(t.uri, values, null, null); }
     return t.file != null ? t.file.getAbsolutePath() : t.uri.toString();
   }
 

@@ -119,17 +119,17 @@ final class LocalStore {
         // granted.
         File from = root();
         File to = "public".equals(next) ? publicRoot() : privateRoot();
-        int moved = 0;
+        int copied = 0;
         if (!from.getCanonicalPath().equals(to.getCanonicalPath()) && from.isDirectory()) {
             to.mkdirs();
-            moved = copyTree(from, to);
+            copied = copyTree(from, to);
         }
         prefs.edit().putString("storageMode", next).apply();
         ensureRoot();
         writeInstallInfo();
         JSONObject info = info();
         // Counts regular files copied, not directories.
-        info.put("migrated", moved);
+        info.put("migrated", copied);
         return info;
     }
 

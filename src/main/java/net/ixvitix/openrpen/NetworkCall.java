@@ -28,14 +28,14 @@ final class NetworkCall<T> {
     }
 
     /**
-     * The deadline is a remaining time in milliseconds, and values below 1 are raised to 1. A
+     * The timeout is a remaining time in milliseconds, and values below 1 are raised to 1. A
      * timeout cancels the call and surfaces as SocketTimeoutException, while a cancellation from
      * elsewhere surfaces as InterruptedIOException. The callable's own failure is rethrown
      * unwrapped.
      */
-    T await(long deadline) throws Exception {
+    T await(long timeout) throws Exception {
         try {
-            return task.get(Math.max(1, deadline), TimeUnit.MILLISECONDS);
+            return task.get(Math.max(1, timeout), TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             cancel();
             throw new SocketTimeoutException("HTTP deadline");
