@@ -139,8 +139,7 @@ final class ExportStore {
       // writes.
       pfd = context.getContentResolver().openFileDescriptor(uri, "rwt");
       if (pfd == null) throw new IOException("无法打开视频文件");
-      FileOutputStream stream = new FileOutputStream(pfd.getFileDescriptor());
-      t.pfd = pfd; t.channel = stream.getChannel();
+      t.pfd = pfd; t.channel = new FileOutputStream(pfd.getFileDescriptor()).getChannel();
     } catch (Exception e) {
       // On failure, the descriptor is closed and the just-inserted entry is deleted, so no pending
       // entry is left behind.
