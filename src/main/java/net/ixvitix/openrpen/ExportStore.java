@@ -90,14 +90,14 @@ final class ExportStore {
       t.uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       t.pending = true;
       if (t.uri == null) throw new IOException("系统下载目录不可写");
-      try { t.stream = context.getContentResolver().openOutputStream(t.uri, "w"); } catch (Exception e) { discard(t); throw e; }
     } else {
       Uri treeUri = Uri.parse(tree);
       Uri parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
       t.uri = DocumentsContract.createDocument(context.getContentResolver(), parent, mime, name);
       if (t.uri == null) throw new IOException("导出目录不可写，请重新选择导出目录");
-      try { t.stream = context.getContentResolver().openOutputStream(t.uri, "w"); } catch (Exception e) { discard(t); throw e; }
     }
+    // The Downloads entry or picked-folder document is opened here, and deleted if that throws.
+    if (t.uri != null) try { t.stream = context.getContentResolver().openOutputStream(t.uri, "w"); } catch (Exception e) { discard(t); throw e; }
     // A target that was created but could not be opened is deleted before failing.
     if (t.stream == null) { discard(t); throw new IOException("无法打开导出文件"); }
     String token = UUID.randomUUID().toString(); transfers.put(token, t); return token;
