@@ -172,7 +172,7 @@ final class ExportStore {
   String finish(String token) throws Exception {
     // The token is removed first, so this transfer cannot take further chunks.
     Transfer t = transfers.remove(token); boolean closed = closeOutput(t);
-    // A result whose stream failed to close, or with a declared size one of the wrong length, is
+    // A result whose stream failed to close, or whose length differs from a declared size, is
     // deleted instead of being published.
     if (!closed || t.expected > 0 && t.end != t.expected) { discard(t); throw new IOException("Incomplete export"); }
     // Clearing IS_PENDING publishes the MediaStore entry.
